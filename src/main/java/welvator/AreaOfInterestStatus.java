@@ -1,0 +1,11 @@
+package welvator;
+
+enum AreaOfInterestStatus
+{
+  LOADING,
+  LOADED,
+  UPDATING,
+  UPDATED,
+  UNLOADING,
+  UNLOADED
+}

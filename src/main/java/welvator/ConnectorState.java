@@ -1,0 +1,8 @@
+package welvator;
+
+enum ConnectorState
+{
+  DISCONNECTED,
+  CONNECTED,
+  ERROR
+}
